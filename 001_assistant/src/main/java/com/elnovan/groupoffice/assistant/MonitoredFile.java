@@ -1,0 +1,36 @@
+package com.elnovan.groupoffice.assistant;
+
+import java.io.File;
+import java.net.URI;
+
+public class MonitoredFile {
+	
+	/**
+	 * Marking clean at creation treats the file's current timestamp as already matching the
+	 * server.
+	 */
+	public MonitoredFile(File file, String serverPath, URI uri) {
+		this.file = file;
+		this.serverPath = serverPath;
+		this.uri = uri;
+		markClean();
+	}
+	
+	public String serverPath;
+	public Long lastModifiedOnServer;
+	public File file;
+	public URI uri;
+	
+	private boolean opened = false;
+	
+	/**
+	 * Dirty only when the local timestamp is strictly newer than the last synced one.
+	 */
+	public boolean isDirty() {
+		return file.lastModified() > lastModifiedOnServer;
+	}
+	
+	public void markClean() {
+		lastModifiedOnServer = file.lastModified();
+	}
+}
