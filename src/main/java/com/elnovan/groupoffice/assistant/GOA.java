@@ -39,6 +39,7 @@ public class GOA {
 	
 	public final static String appId = "com.elnovan.groupoffice.assistant.GOA";
 	public final static String version = "1.1.11";
+	public final static String appName = "Group-Office Assistant";
 	
 	public final static String TEMP_DIR = System.getProperty("java.io.tmpdir") + System.getProperty("file.separator") + "GOA";
 	
@@ -69,7 +70,7 @@ public class GOA {
 	
 	public static PopupMenu popup = new PopupMenu();
 	
-	public static SiteList siteList = new SiteList();
+	public static SiteList siteList;
 	
 	public final static boolean DEBUG = false;
 	
@@ -90,7 +91,8 @@ public class GOA {
 			JUnique.acquireLock(goa.appId, new MessageHandler() {
 				public String handle(String message) {
 					info("Got new URI :" + message);
-					goa.launch(message);
+					// On a thread of its own, so the sender exits at once while dialogs are open.
+					new Thread(() -> goa.launch(message)).start();
 					return null;
 				}
 			});
@@ -116,6 +118,8 @@ public class GOA {
 			
 			goa.setLookAndFeel();
 			goa.initTray();
+			// Loaded once the tray menu is built: loading adds the mount entries after the Exit item.
+			siteList = new SiteList();
 			monitor = new Monitor();
 			
 			try {
@@ -257,7 +261,7 @@ public class GOA {
 		
 		try {
 			SystemTray tray = SystemTray.getSystemTray();
-			trayIcon = new TrayIcon(getLogoImage(), "Group-Office Assistant", popup);
+			trayIcon = new TrayIcon(getLogoImage(), appName, popup);
 			
 			if (!isLinux()) {
 				tray.add(trayIcon);
@@ -277,7 +281,7 @@ public class GOA {
 	 * One menu entry per host. Duplicates are found by label, e.g. "<txtMountDriveFor>:
 	 * server.example", so a second URI for the same host adds nothing.
 	 */
-	public static void addMountOption(URI uri) {
+	public static void addMountOption(URI uri, String username) {
 		if (!mountSeparatorAdded) {
 			popup.addSeparator();
 			mountSeparatorAdded = true;
@@ -294,7 +298,7 @@ public class GOA {
 		MenuItem menuItem = new MenuItem(lbl);
 		menuItem.addActionListener(e -> {
 			WebDavMounter mnt = new WebDavMounter();
-			mnt.mount(uri);	
+			mnt.mount(uri, username);	
 		});
 		popup.add(menuItem);
 	}

@@ -22,7 +22,11 @@ public class SiteList extends ArrayList<Site> {
 		load();
 	}
 
+	/**
+	 * With nothing stored yet, the default "[]" leaves the list empty.
+	 */
 	private void load() {
+		// Sites are stored as a JSON array under the class name key.
 		// The key is the class name string, so renaming or subclassing this class reads a
 		// different entry; a missing entry yields an empty list.
 		String allowedSites = prefs.get(getClass().toString(), "[]");
@@ -31,6 +35,7 @@ public class SiteList extends ArrayList<Site> {
 		GOA.debug("Loading allowed sites");
 		JSONParser parser = new JSONParser();
 		Object obj;
+		// A parse or URI error stops loading; sites added before it stay in the list.
 		try {
 			obj = parser.parse(allowedSites);
 			JSONArray jsonArray = (JSONArray) obj;
@@ -55,6 +60,9 @@ public class SiteList extends ArrayList<Site> {
 
 	}
 
+	/**
+	 * Replaces the whole stored array with the current contents.
+	 */
 	@SuppressWarnings("unchecked")
 	public void save() {
 		JSONArray jsonArray = new JSONArray();
@@ -75,10 +83,14 @@ public class SiteList extends ArrayList<Site> {
 		String str = jsonArray.toJSONString();
 		GOA.debug("Saving " + jsonArray.size() + " sites");
 
+		// Must match the key used in load, or saved sites are not read back.
 		// The whole list is one preference value, limited by Preferences.MAX_VALUE_LENGTH.
 		prefs.put(getClass().toString(), str);
 	}
 
+	/**
+	 * Returns the first exact URI match, or -1 if none.
+	 */
 	public int findIndexByURI(URI uri) {
 
 		int len = this.size();
@@ -90,6 +102,9 @@ public class SiteList extends ArrayList<Site> {
 		return -1;
 	}
 
+	/**
+	 * Same search as findIndexByURI, but returns the site or null.
+	 */
 	public Site findByURI(URI uri) {
 
 		int len = this.size();

@@ -55,6 +55,7 @@ public class SiteDialog extends JDialog {
 				// column.
 				int index = GOA.siteList.size() - 1;
 				table.editCellAt(index, 0);
+				table.getEditorComponent().requestFocusInWindow();
 				table.changeSelection(index, 0, false, false);
 			} catch (URISyntaxException ex) {
 				Logger.getLogger(SiteDialog.class.getName()).log(Level.SEVERE, null, ex);

@@ -21,6 +21,11 @@ public class MonitoredFile {
 	public File file;
 	public URI uri;
 	
+	/**
+	 * Whether this user holds the lock on the server; set from the lock and unlock answers.
+	 */
+	public boolean locked = false;
+	
 	private boolean opened = false;
 	
 	/**

@@ -43,15 +43,18 @@ public class Monitor {
 		timer.cancel();
 	}
 	
-	public void addFile(File file, String serverPath, URI uri) {
+	public MonitoredFile addFile(File file, String serverPath, URI uri) {
 		GOA.info("Monitoring: " + serverPath + "Temp file: " + file.getAbsolutePath());		
 		// The timer is stopped while the map changes and restarted afterwards with a new Timer.
 		GOA.monitor.pause();
 		
 		MonitoredFile f = new MonitoredFile(file, serverPath, uri);
+		// A file opened again stays locked, so that its status window offers Unlock.
+		f.locked = hasFile(uri) && monitoredFiles.get(uri).locked;
 		monitoredFiles.put(uri, f);
 		
 		GOA.monitor.startTimer();
+		return f;
 	}
 	
 	public void removeFile(URI uri) {

@@ -4,7 +4,6 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -22,7 +21,14 @@ import javax.swing.JProgressBar;
 
 import org.json.simple.parser.ParseException;
 
+/**
+ * Progress window kept on top, placed near the top-right corner of the screen.
+ */
 public class StatusDialog extends JFrame {
+	
+	/**
+	 * Set by the Cancel button; callers poll it, or register with addCancelListener.
+	 */
 	public boolean cancelled = false;
 	private final JProgressBar progressBar;
 	public final JLabel label;
@@ -40,6 +46,7 @@ public class StatusDialog extends JFrame {
 		}
 		setLayout(new GridBagLayout());
 		GridBagConstraints c = new GridBagConstraints();
+		// Input fields should expand to fill the available space
 		//fill horizontally
 		c.fill = GridBagConstraints.HORIZONTAL;
 		//determines how cells should share the availible space
@@ -122,7 +129,12 @@ public class StatusDialog extends JFrame {
 		this.progressBar.setValue(progress);
 		this.label.setText(progress + "%");
 	}
-        public long total = 0;
+	
+	/**
+	 * Must be set before setValue; 0 means unknown, and updates are ignored to avoid dividing by
+	 * zero.
+	 */
+	public long total = 0;
 	public void setValue(long value) {
 		// Zero means the size is not known yet, and the early return also avoids dividing by zero;
 		// the bar keeps its last value.
@@ -140,7 +152,7 @@ public class StatusDialog extends JFrame {
 	}
 
 	/**
-	 * Delay is in milliseconds.
+	 * Delay is in milliseconds; dispose runs on the timer's thread.
 	 */
 	public void delayedDispose(int delay) {
 		Timer timer = new Timer();
