@@ -1,7 +1,8 @@
 /*
  * Stand-in for the JUnique library, which no registry here serves: only the members that the
  * assistant calls. A lock is a file lock on ~/.junique/<id>.lock, held for the life of the
- * process; the file holds the loopback port on which the holder takes messages.
+ * process; ~/.junique/<id>.port holds the loopback port on which the holder takes messages (apart,
+ * as closing any other channel to the locked file would release the lock).
  */
 package it.sauronsoftware.junique;
 
@@ -13,11 +14,9 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
@@ -30,10 +29,10 @@ public class JUnique {
 	 */
 	private static final List<FileLock> held = new ArrayList<>();
 
-	private static File lockFile(String id) {
+	private static File file(String id, String ending) {
 		File dir = new File(System.getProperty("user.home"), ".junique");
 		dir.mkdirs();
-		return new File(dir, id + ".lock");
+		return new File(dir, id + ending);
 	}
 
 	/**
@@ -42,7 +41,7 @@ public class JUnique {
 	 */
 	public static void acquireLock(String id, MessageHandler handler) throws AlreadyLockedException {
 		try {
-			FileChannel channel = FileChannel.open(lockFile(id).toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+			FileChannel channel = FileChannel.open(file(id, ".lock").toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
 			FileLock lock;
 			try {
 				lock = channel.tryLock();
@@ -55,8 +54,7 @@ public class JUnique {
 			}
 			held.add(lock);
 			ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-			channel.truncate(0);
-			channel.write(ByteBuffer.wrap(String.valueOf(server.getLocalPort()).getBytes(StandardCharsets.UTF_8)));
+			Files.writeString(file(id, ".port").toPath(), String.valueOf(server.getLocalPort()));
 			Thread listener = new Thread(() -> listen(server, handler), "JUnique " + id);
 			listener.setDaemon(true);
 			listener.start();
@@ -86,7 +84,7 @@ public class JUnique {
 	 * answer; null when it answers null or no process holds the lock.
 	 */
 	public static String sendMessage(String id, String message) {
-		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(Files.readString(lockFile(id).toPath()).trim()))) {
+		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(Files.readString(file(id, ".port").toPath()).trim()))) {
 			new DataOutputStream(socket.getOutputStream()).writeUTF(message);
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			return in.readBoolean() ? in.readUTF() : null;
