@@ -155,7 +155,7 @@ public class GOA {
 			// nothing is sent. On macOS the URI reaches the running instance through its open-URI
 			// handler instead.
 			if (!GOA.isMac()) {
-				for (String arg : args) {
+				if (args.length > 0) {
 					JUnique.sendMessage(goa.appId, args[0]);
 				}
 				System.exit(0);

@@ -13,7 +13,7 @@ public class Lang {
 	
 	/**
 	 * The locale comes from the URI's "lang" parameter, defaulting to "en". If parsing fails, the
-	 * error is only logged and no bundle is loaded.
+	 * error is logged and "en" is used too.
 	 */
 	public Lang(String sUri) {
 		if (sUri != null) {
@@ -28,6 +28,7 @@ public class Lang {
 				}
 			} catch (Exception ex) {
 				Logger.getLogger(Lang.class.getName()).log(Level.SEVERE, null, ex);
+				setLang(DEFAULT_LANG);
 			}
 		} else {
 			setLang(DEFAULT_LANG);

@@ -3,11 +3,11 @@ package com.elnovan.groupoffice.assistant;
 import java.io.File;
 import java.net.ConnectException;
 import java.net.URI;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -16,14 +16,18 @@ import java.util.logging.Logger;
  */
 public class Monitor {
 	private Timer timer;
-	private HashMap<URI, MonitoredFile> monitoredFiles;
+	private Map<URI, MonitoredFile> monitoredFiles;
 	
 	public Monitor() {
-		monitoredFiles = new HashMap<>();
+		monitoredFiles = new ConcurrentHashMap<>();
 		startTimer();
 	}
 
-	private void startTimer() {
+	private synchronized void startTimer() {
+		// A file added during an upload has started one already: only the newest timer polls.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override

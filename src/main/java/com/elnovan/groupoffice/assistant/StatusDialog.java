@@ -160,6 +160,7 @@ public class StatusDialog extends JFrame {
 			@Override
 			public void run() {
 				dispose(); 
+				timer.cancel();
 			}
 		};
 		timer.schedule(task, delay);

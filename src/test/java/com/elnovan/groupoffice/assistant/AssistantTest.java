@@ -92,6 +92,7 @@ public class AssistantTest {
 		assertEquals("Afsluiten", new Lang("groupoffice://admin@server.example/eA==?apiPath=%2F&lang=nl").getString("btnExit"));
 		assertEquals("Exit", new Lang(null).getString("btnExit"));
 		assertEquals("Exit", new Lang(MAILTO).getString("btnExit"));
+		assertEquals("Exit", new Lang("not a link").getString("btnExit"));
 	}
 
 	@Test

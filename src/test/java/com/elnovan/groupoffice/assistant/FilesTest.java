@@ -18,9 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
 import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -114,7 +112,19 @@ public class FilesTest {
 		server.destroy();
 		server.waitFor();
 		Files.writeString(local.toPath(), "third version");
+		// Another file is opened while the failed upload shows its error; after that a single timer
+		// retries, so that none does once it is paused.
+		window(JDialog.class, d -> true);
+		File other = Files.writeString(Paths.get(GOA.TEMP_DIR, "other.txt"), "other").toFile();
+		URI otherLink = URI.create(link("users/admin/other.txt"));
+		GOA.monitor.addFile(other, "users/admin/other.txt", otherLink);
 		assertEquals(GOA.lang.getString("errorConnect"), answer(JOptionPane.OK_OPTION));
+		Thread.sleep(1000);
+		GOA.monitor.pause();
+		List<LogRecord> tries = logged(Monitor.class);
+		Thread.sleep(5000);
+		assertEquals(0, tries.size());
+		GOA.monitor.addFile(other, "users/admin/other.txt", otherLink);
 		Thread.sleep(9000);
 		for (java.awt.Window window : java.awt.Window.getWindows()) {
 			assertFalse("a second error", window instanceof JDialog && window.isShowing());
@@ -187,26 +197,9 @@ public class FilesTest {
 
 	@Test
 	public void t7ShowTempFilesOpensTheFolder() throws Exception {
-		List<LogRecord> logged = new ArrayList<>();
-		Logger logger = Logger.getLogger(GOA.class.getName());
-		Handler handler = new Handler() {
-			@Override
-			public void publish(LogRecord record) {
-				logged.add(record);
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		};
-		logger.addHandler(handler);
+		List<LogRecord> logged = logged(GOA.class);
 		choose("Show temporary files");
 		// Bare Xvfb has no file manager: the desktop's refusal, which is only logged, names the folder.
 		await("the folder", () -> logged.stream().anyMatch(r -> r.getThrown().getMessage().endsWith(new File(GOA.TEMP_DIR).toURI().toString())));
-		logger.removeHandler(handler);
 	}
 }

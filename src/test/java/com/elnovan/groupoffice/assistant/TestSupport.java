@@ -23,6 +23,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
@@ -94,6 +97,28 @@ class TestSupport {
 				listener.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, label));
 			}
 		});
+	}
+
+	/**
+	 * Gathers what the class's logger logs from now on.
+	 */
+	static List<LogRecord> logged(Class<?> type) {
+		List<LogRecord> logged = Collections.synchronizedList(new ArrayList<>());
+		Logger.getLogger(type.getName()).addHandler(new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				logged.add(record);
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+		return logged;
 	}
 
 	static void await(String what, Callable<Boolean> condition) throws Exception {
