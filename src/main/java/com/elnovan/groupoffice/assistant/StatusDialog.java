@@ -120,8 +120,8 @@ public class StatusDialog extends JFrame {
 		setVisible(true);
 	}
 
-	public void setFile(MonitoredFile aThis) {
-		this.file = aThis;
+	public void setFile(MonitoredFile file) {
+		this.file = file;
 		this.btnUnlock.setText(file.locked?GOA.lang.getString("btnUnlock"):GOA.lang.getString("btnLock"));
 		this.btnUnlock.setEnabled(true);
 	}
