@@ -88,7 +88,7 @@ public class GOA {
 		try {
 			// Runs in the instance holding the lock for every message a later launch sends, so
 			// each forwarded URI is handled like a command-line one.
-			JUnique.acquireLock(goa.appId, new MessageHandler() {
+			JUnique.acquireLock(appId, new MessageHandler() {
 				public String handle(String message) {
 					info("Got new URI :" + message);
 					// On a thread of its own, so the sender exits at once while dialogs are open.
@@ -156,7 +156,7 @@ public class GOA {
 			// handler instead.
 			if (!GOA.isMac()) {
 				if (args.length > 0) {
-					JUnique.sendMessage(goa.appId, args[0]);
+					JUnique.sendMessage(appId, args[0]);
 				}
 				System.exit(0);
 			}
